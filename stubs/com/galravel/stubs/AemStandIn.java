@@ -3,7 +3,8 @@
  * AEM Mocks it holds a JCR_MOCK repository with /etc (and, where a JSON file is named on the command line,
  * that content under /content), registers the bundle's four components as AEM would, serves their servlets
  * over HTTP on 127.0.0.1:4502, and turns POST /bin/replicate.json (cmd=Activate or Deactivate, path=<page>)
- * into the replication event that AEM sends when a page is published or unpublished.
+ * into the replication event that AEM sends when a page is published or unpublished; several path values
+ * make one event for all of them, as AEM sends when several pages are published at once.
  * The system property galravel.updateEndpoint overrides the updateEndpoint of the listener's configuration.
  */
 package com.galravel.stubs;
@@ -36,8 +37,10 @@ import javax.json.JsonReader;
 import javax.json.JsonString;
 import javax.servlet.Servlet;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.testing.mock.sling.MockSling;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
@@ -91,23 +94,25 @@ public class AemStandIn extends AemContextImpl {
         String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, Object> parameters = new HashMap<>();
         for (NameValuePair parameter : URLEncodedUtils.parse(Objects.toString(exchange.getRequestURI().getRawQuery(), "") + "&" + form, StandardCharsets.UTF_8)) {
-            parameters.put(parameter.getName(), parameter.getValue());
+            parameters.merge(parameter.getName(), new String[] { parameter.getValue() }, (values, value) -> ArrayUtils.addAll((String[]) values, (String[]) value));
         }
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
         try {
             Servlet servlet = servlet(path);
             if (REPLICATE.equals(path)) {
-                ReplicationActionType type = ReplicationActionType.fromName((String) parameters.get("cmd"));
-                getService(EventAdmin.class).sendEvent(new ReplicationAction(type, (String) parameters.get("path")).toEvent());
-                response.getWriter().write(type + " " + parameters.get("path"));
+                ReplicationActionType type = ReplicationActionType.fromName(((String[]) parameters.get("cmd"))[0]);
+                String[] paths = (String[]) parameters.get("path");
+                getService(EventAdmin.class).sendEvent(new ReplicationAction(type, paths, System.currentTimeMillis(), "admin", null).toEvent());
+                response.getWriter().write(type + " " + String.join(",", paths));
             } else if (servlet == null) {
                 response.setStatus(404);
             } else {
-                MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(
-                        getService(ResourceResolverFactory.class).getResourceResolver(null), bundleContext());
-                request.setMethod(exchange.getRequestMethod());
-                request.setParameterMap(parameters);
-                servlet.service(request, response);
+                try (ResourceResolver resolver = getService(ResourceResolverFactory.class).getResourceResolver(null)) {
+                    MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver, bundleContext());
+                    request.setMethod(exchange.getRequestMethod());
+                    request.setParameterMap(parameters);
+                    servlet.service(request, response);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

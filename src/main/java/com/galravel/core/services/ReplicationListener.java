@@ -72,11 +72,10 @@ public class ReplicationListener implements EventHandler {
             String apiKey = getApiKey(resourceResolver);
             String url = getPagePaths(resourceResolver, replicationAction.getPaths());
             if (shouldProcess(apiKey, url, replicationAction)) {
-                CloseableHttpClient httpClient = HttpClients.createDefault();
                 String cms = getCmsName();
                 List<NameValuePair> requestParam = createRequestParam(apiKey, url, cms);
 
-                try {
+                try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
                     HttpPost httpPost = new HttpPost(updateEndpoint);
                     httpPost.setEntity(new UrlEncodedFormEntity(requestParam, StandardCharsets.UTF_8));
                     CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
@@ -166,12 +165,13 @@ public class ReplicationListener implements EventHandler {
     private String getPagePaths(ResourceResolver resourceResolver, String[] paths) {
         String url = StringUtils.EMPTY;
         if (Objects.nonNull(paths) && paths.length > 0) {
+            List<String> urls = new ArrayList<>();
             for (String path : paths) {
                 if (StringUtils.startsWith(path, Constants.CONTENT_ROOT) && !StringUtils.startsWith(path, Constants.DAM_ROOT) && !StringUtils.startsWith(path, Constants.EXPERIENCE_FRAGMENTS_ROOT)) {
-                    url = path;
+                    urls.add(prefixDomain(resourceResolver, path));
                 }
             }
-            url = prefixDomain(resourceResolver, url);
+            url = StringUtils.join(urls, ",");
             LOGGER.debug("Replication Listener, url {}", url);
         }
         return url;

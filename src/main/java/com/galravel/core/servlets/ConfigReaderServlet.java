@@ -3,10 +3,13 @@ package com.galravel.core.servlets;
 import com.galravel.core.constants.Constants;
 
 import java.io.IOException;
+import java.security.AccessControlException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
 import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
@@ -47,6 +50,13 @@ public class ConfigReaderServlet extends SlingAllMethodsServlet {
 
 	protected void doGet(final SlingHttpServletRequest request, final SlingHttpServletResponse response)
 			throws IOException {
+		try {
+			request.getResourceResolver().adaptTo(Session.class).checkPermission(Constants.ETC_GALRAVEL, Session.ACTION_READ);
+		} catch (AccessControlException | RepositoryException e) {
+			LOGGER.debug("Requester may not read the Galravel config node");
+			response.setStatus(SlingHttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		ResourceResolver resourceResolver = getResourceResolver();
 		Resource configResource = resourceResolver.getResource(Constants.ETC_GALRAVEL);
 		JsonObjectBuilder jsonObjectBuilder = Json.createObjectBuilder();

@@ -3,12 +3,14 @@ package com.galravel.core.servlets;
 import com.day.cq.commons.jcr.JcrConstants;
 import com.galravel.core.constants.Constants;
 
+import java.security.AccessControlException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
+import javax.jcr.Session;
 import javax.servlet.Servlet;
 
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -48,6 +50,14 @@ public class ConfigWriterServlet extends SlingAllMethodsServlet {
 		String endpointUrl = request.getParameter(Constants.ENDPOINT_URL);
 		LOGGER.debug("apiKey present in request Parameter {}", Objects.nonNull(apiKey));
 		LOGGER.debug("endpointUrl from request Parameter {}", endpointUrl);
+		try {
+			request.getResourceResolver().adaptTo(Session.class).checkPermission(Constants.ETC_GALRAVEL,
+					Session.ACTION_ADD_NODE + "," + Session.ACTION_SET_PROPERTY);
+		} catch (AccessControlException | RepositoryException e) {
+			LOGGER.debug("Requester may not write the Galravel config node");
+			response.setStatus(SlingHttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		ResourceResolver resourceResolver = getResourceResolver();
 		Resource etcResource = resourceResolver.getResource(Constants.ETC);
 		if (Objects.nonNull(etcResource)) {

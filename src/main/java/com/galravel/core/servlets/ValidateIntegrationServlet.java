@@ -68,7 +68,8 @@ public class ValidateIntegrationServlet extends SlingAllMethodsServlet {
                     if (Objects.nonNull(currentPageResource)) {
                         Page currentPage = currentPageResource.adaptTo(Page.class);
                         if (Objects.nonNull(currentPage)) {
-                            Resource parentPageContent = currentPage.getParent().getContentResource();
+                            Page parentPage = currentPage.getParent();
+                            Resource parentPageContent = Objects.nonNull(parentPage) ? parentPage.getContentResource() : null;
                             InheritanceValueMap inheritedProp = new HierarchyNodeInheritanceValueMap(parentPageContent);
                             String parentLevelConfig = inheritedProp.getInherited(Constants.GALRAVEL_INTEGRATION, StringUtils.EMPTY);
                             LOGGER.debug("Galravel validator servlet, parentLevelConfig {}", parentLevelConfig);
@@ -81,9 +82,6 @@ public class ValidateIntegrationServlet extends SlingAllMethodsServlet {
                 LOGGER.debug("Galravel validator servlet, responseString {}", responseString);
                 response.getWriter().write(responseString);
                 response.setContentType(ContentType.APPLICATION_JSON.getMimeType());
-            }
-            if(resourceResolver.isLive()) {
-                resourceResolver.close();
             }
         }
     }

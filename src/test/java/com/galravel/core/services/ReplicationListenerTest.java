@@ -68,6 +68,13 @@ class ReplicationListenerTest {
     }
 
     @Test
+    void activatingSeveralPagesAtOnceNotifiesGalravelOfEach() {
+        replicate(ReplicationActionType.ACTIVATE, "/content/site/en", "/content/site/news");
+
+        assertEquals(List.of("apiKey=key-1&url=https://www.example.com/content/site/en.html,https://www.example.com/content/site/news" + CMS), received);
+    }
+
+    @Test
     void urlHasNoHtmlUnderExtensionLessUrl() {
         replicate(ReplicationActionType.ACTIVATE, "/content/site/news");
 
@@ -82,7 +89,7 @@ class ReplicationListenerTest {
         assertEquals(List.of(), received);
     }
 
-    private void replicate(ReplicationActionType type, String path) {
-        context.getService(EventAdmin.class).sendEvent(new ReplicationAction(type, path).toEvent());
+    private void replicate(ReplicationActionType type, String... paths) {
+        context.getService(EventAdmin.class).sendEvent(new ReplicationAction(type, paths, System.currentTimeMillis(), "admin", null).toEvent());
     }
 }

@@ -8,7 +8,6 @@ import io.wcm.testing.mock.aem.junit5.AemContextExtension;
 
 import java.util.Map;
 
-import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
 import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
@@ -37,6 +36,7 @@ class ValidateIntegrationServletTest {
     @Test
     void enabledWhereNothingIsSet() throws Exception {
         assertEquals("{\"status\":\"Galravel Enabled\"}", status("/content/site/en"));
+        assertEquals("{\"status\":\"Galravel Enabled\"}", status("/content/site"));
     }
 
     @Test
@@ -46,9 +46,8 @@ class ValidateIntegrationServletTest {
     }
 
     private String status(String pagePath) throws Exception {
-        // the servlet closes the request's resolver, so each request gets one of its own, as in Sling
-        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(
-                context.getService(ResourceResolverFactory.class).getResourceResolver(null), context.bundleContext());
+        // all requests share one resolver, which the servlet doesn't own and must leave open
+        MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(context.resourceResolver(), context.bundleContext());
         request.setParameterMap(Map.of(Constants.PAGE_PATH, pagePath));
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
         servlet.service(request, response);
