@@ -65,9 +65,9 @@ public class ConfigWriterServlet extends SlingAllMethodsServlet {
 
 			try {
 				if (Objects.nonNull(etcNode)) {
-					boolean isGalraVelConfigExists = etcNode.hasNode(Constants.GALRAVEL);
-					LOGGER.debug("Does Galravel config exists already {}", isGalraVelConfigExists);
-					if (isGalraVelConfigExists) {
+					boolean isGalravelConfigExists = etcNode.hasNode(Constants.GALRAVEL);
+					LOGGER.debug("Does Galravel config exists already {}", isGalravelConfigExists);
+					if (isGalravelConfigExists) {
 						Node config = etcNode.getNode(Constants.GALRAVEL);
 						if (Objects.nonNull(config)) {
 							setProperties(config, apiKey, endpointUrl, resourceResolver);
