@@ -49,7 +49,7 @@ public class ValidateIntegrationServlet extends SlingAllMethodsServlet {
         String pagePath = request.getParameter(Constants.PAGE_PATH);
         JsonObjectBuilder objectBuilder = Json.createObjectBuilder();
         if (StringUtils.isNotBlank(pagePath)) {
-            String pageJcrContent = new StringBuilder().append(pagePath).append(Constants.SLASH).append(JcrConstants.JCR_CONTENT).toString();
+            String pageJcrContent = pagePath + Constants.SLASH + JcrConstants.JCR_CONTENT;
             ResourceResolver resourceResolver = request.getResourceResolver();
             Resource pageContent = resourceResolver.getResource(pageJcrContent);
 
