@@ -92,16 +92,16 @@ public class AemStandIn extends AemContextImpl {
         MockSling.setAdapterManagerBundleContext(bundleContext());
         String path = exchange.getRequestURI().getPath();
         String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, Object> parameters = new HashMap<>();
+        Map<String, String[]> parameters = new HashMap<>();
         for (NameValuePair parameter : URLEncodedUtils.parse(Objects.toString(exchange.getRequestURI().getRawQuery(), "") + "&" + form, StandardCharsets.UTF_8)) {
-            parameters.merge(parameter.getName(), new String[] { parameter.getValue() }, (values, value) -> ArrayUtils.addAll((String[]) values, (String[]) value));
+            parameters.merge(parameter.getName(), new String[] { parameter.getValue() }, ArrayUtils::addAll);
         }
         MockSlingHttpServletResponse response = new MockSlingHttpServletResponse();
         try {
             Servlet servlet = servlet(path);
             if (REPLICATE.equals(path)) {
-                ReplicationActionType type = ReplicationActionType.fromName(((String[]) parameters.get("cmd"))[0]);
-                String[] paths = (String[]) parameters.get("path");
+                ReplicationActionType type = ReplicationActionType.fromName(parameters.get("cmd")[0]);
+                String[] paths = parameters.get("path");
                 getService(EventAdmin.class).sendEvent(new ReplicationAction(type, paths, System.currentTimeMillis(), "admin", null).toEvent());
                 response.getWriter().write(type + " " + String.join(",", paths));
             } else if (servlet == null) {
@@ -110,7 +110,7 @@ public class AemStandIn extends AemContextImpl {
                 try (ResourceResolver resolver = getService(ResourceResolverFactory.class).getResourceResolver(null)) {
                     MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver, bundleContext());
                     request.setMethod(exchange.getRequestMethod());
-                    request.setParameterMap(parameters);
+                    request.setParameterMap(new HashMap<String, Object>(parameters));
                     servlet.service(request, response);
                 }
             }
